@@ -46,6 +46,7 @@ class JobsTest {
 		await(() -> Thread.getAllStackTraces().values().stream().filter(s -> List.of(s).toString().contains("WatchService.take")).count() == 2);
 		Path other = Files.writeString(streams.resolve("cam2_0.ts"), "other");
 		Path segment = Files.writeString(streams.resolve("cam1_0.ts"), "segment");
+		Path written = Files.writeString(streams.resolve("cam1_1.ts"), "written");
 		Path hls = wasabi.resolve("antmediaserver-sample-test/streams/cam1/hls");
 		await(() -> !Files.exists(segment) && Files.readString(hls.resolve("cam1_0.ts")).equals("segment"));
 		Files.delete(other); // still there
@@ -58,6 +59,7 @@ class JobsTest {
 		assertEquals(List.of("cam1_1.ts", 1.5, Date.from(Instant.parse("2026-12-10T09:00:02.500Z"))),
 				List.of(tsSegment.get("vodName"), tsSegment.get("duration"), tsSegment.get("programDateTime")));
 		assertEquals(playlist, Files.readString(hls.resolve("cam1.m3u8")));
+		Files.delete(written); // not uploaded while written
 	}
 
 	static void writePlaylist(String text) throws Exception {

@@ -1,23 +1,16 @@
 package io.meltedor.rest;
 
+import java.util.List;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.util.function.ThrowingConsumer;
 
 public class Application {
-	interface Watcher {
-		void watch(String streamId) throws Exception;
-	}
-
 	public static void main(String[] args) {
 		UploadToWasabiService service = new AnnotationConfigApplicationContext("io.meltedor.rest").getBean(UploadToWasabiService.class);
 		for (String streamId : args) {
-			for (Watcher watcher : new Watcher[] {service::uploadHlsFileIntoWasabi, service::saveTsInfoIntoMongoDB}) {
-				new Thread(() -> {
-					try {
-						watcher.watch(streamId);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}).start();
+			for (ThrowingConsumer<String> watcher : List.<ThrowingConsumer<String>>of(service::uploadHlsFileIntoWasabi, service::saveTsInfoIntoMongoDB)) {
+				new Thread(() -> watcher.accept(streamId)).start();
 			}
 		}
 	}

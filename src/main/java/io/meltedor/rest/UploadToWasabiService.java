@@ -69,6 +69,7 @@ public class UploadToWasabiService {
 
 		);
 		WatchKey key1;
+		File written = null; // still written by the server
 		
 
 		while ((key1 = watchService.take()) != null) {
@@ -81,16 +82,17 @@ public class UploadToWasabiService {
 		     PathMatcher tsFileMatcher = FileSystems.getDefault()
 		    		.getPathMatcher("glob:" + streamId +"*.ts");
 		        
-		     if(tsFileMatcher.matches(filename)) {
-		    	 boolean isUploaded = uploadFileToS3Bucket(BUCKET_NAME, file);
+		     if(tsFileMatcher.matches(filename) && !file.equals(written)) {
+		    	 boolean isUploaded = written != null && uploadFileToS3Bucket(BUCKET_NAME, written);
 			     if(isUploaded) {
 			    	 try {
-			    		file.delete();
+			    		written.delete();
 			    	 }
 			    	 catch (Exception e) {
 			    		e.printStackTrace();
 			    	 }
 			     }	    	 
+			     written = file;
 		     }
 		    }
 			key1.reset();
