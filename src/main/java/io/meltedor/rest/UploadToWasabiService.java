@@ -68,13 +68,13 @@ public class UploadToWasabiService {
 		   StandardWatchEventKinds.ENTRY_MODIFY
 
 		);
-		WatchKey key1;
+		WatchKey key;
 		File written = null; // still written by the server
 		
 
-		while ((key1 = watchService.take()) != null) {
+		while ((key = watchService.take()) != null) {
 
-		for (WatchEvent<?> event : key1.pollEvents()) {
+		for (WatchEvent<?> event : key.pollEvents()) {
 
 		     Path filename = (Path) event.context();
 		     File file = new File("/usr/local/meltedor/webapps/WebRTCAppEE/streams/" + event.context());
@@ -95,7 +95,7 @@ public class UploadToWasabiService {
 			     written = file;
 		     }
 		    }
-			key1.reset();
+			key.reset();
 		}
 			
 		watchService.close();	
@@ -118,12 +118,12 @@ public class UploadToWasabiService {
 		  StandardWatchEventKinds.ENTRY_CREATE
 
 		);
-		WatchKey key1;
+		WatchKey key;
 		
 
-		while ((key1 = watchService.take()) != null) {
+		while ((key = watchService.take()) != null) {
 
-		for (WatchEvent<?> event : key1.pollEvents()) {
+		for (WatchEvent<?> event : key.pollEvents()) {
 
 		     Path filename = (Path) event.context();
 		     File file = new File("/usr/local/meltedor/webapps/WebRTCAppEE/streams/" + event.context());
@@ -185,7 +185,7 @@ public class UploadToWasabiService {
 
 		     }
 		    }
-			key1.reset();
+			key.reset();
 		}
 			
 		watchService.close();	
