@@ -128,10 +128,10 @@ public class UploadToWasabiService {
 		     Path filename = (Path) event.context();
 		     File file = new File("/usr/local/meltedor/webapps/WebRTCAppEE/streams/" + event.context());
 		     
-		     PathMatcher tsFileMatcher = FileSystems.getDefault()
+		     PathMatcher playlistMatcher = FileSystems.getDefault()
 		    		.getPathMatcher("glob:" + streamId +".m3u8");
 		        
-		     if(tsFileMatcher.matches(filename)) {		    	 
+		     if(playlistMatcher.matches(filename)) {		    	 
 		    	 uploadFileToS3Bucket(BUCKET_NAME, file);
 
 		    	 
