@@ -19,7 +19,6 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -156,14 +155,7 @@ public class UploadToWasabiService {
 		    		 
 
 		    		 if (mediaSegment.programDateTime().isPresent()) {
-		    				 
-		    				 String epochMilli = mediaSegment.programDateTime().get().toString();
-		    	
-		    				 Date date = Util.ParseISO8601Datetime(epochMilli);
-		    				 
-		    				 
-		    			
-		    			 tsSegment.setProgramDateTime(date);
+		    			 tsSegment.setProgramDateTime(Util.ParseISO8601Datetime(mediaSegment.programDateTime().get().toString()));
 		    		 }
 		    		 
 		    		 
