@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class JobsTest {
+class UploadToWasabiServiceTest {
 	static Path wasabi;
 	static Path streams = Path.of("/usr/local/meltedor/webapps/WebRTCAppEE/streams");
 
